@@ -208,9 +208,9 @@ public final class MainActivity extends Activity {
     private void task(Work work, Result result) {
         if (busy) return; busy = true; message("Memuat dari server…");
         worker.execute(() -> {
-            // The sync time is shown only when the Result finished without throwing; if it throws,
-            // its message replaces the status and the screen may be half drawn.
-            try { JSONObject response = work.run(); runOnUiThread(() -> { busy = false; try { result.accept(response); message("Tersinkronisasi " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date())); } catch (Exception display) { message(display.getMessage()); } }); }
+            // The sync time is shown before the Result runs, so a message the Result sets itself
+            // stays; if it throws, its message replaces the status and the screen may be half drawn.
+            try { JSONObject response = work.run(); runOnUiThread(() -> { busy = false; try { message("Tersinkronisasi " + new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date())); result.accept(response); } catch (Exception display) { message(display.getMessage()); } }); }
             catch (Exception failure) { runOnUiThread(() -> {
                 busy = false;
                 // A 401 clears the stored token and the account and shows the login form; the

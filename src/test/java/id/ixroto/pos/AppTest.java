@@ -11,30 +11,60 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.PosServer;
+
 /** Drives MainActivity as a person would: reads its views, clicks its buttons and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    PosServer server;
+
+    @Before public void startServer() throws Exception { server = new PosServer(0); System.setProperty("pos.api", "http://127.0.0.1:" + server.port()); }
+    @After public void stopServer() { server.stop(); }
 
     MainActivity start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); idle(); return activity; }
+    /** Starts the app and logs in through its form; the dashboard is showing afterwards. */
+    MainActivity loggedIn(String email, String password) { start(); type(email, password); click("Masuk"); return activity; }
+    SecureStore store() { return new SecureStore(activity); }
 
-    /** Runs posted results until the worker's task has landed (the status leaves "Memuat…"). */
+    /** Another client of the same server, e.g. a second device, talking to it over plain HTTP. */
+    JSONObject call(String method, String path, JSONObject body, String token, String idempotencyKey) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/api/v1" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (idempotencyKey != null) connection.setRequestProperty("Idempotency-Key", idempotencyKey);
+        if (body != null) { connection.setDoOutput(true); connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        try { return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)); }
+        catch (IOException refused) { return new JSONObject(new String(connection.getErrorStream().readAllBytes(), StandardCharsets.UTF_8)); }
+    }
+    String otherDevice(String email, String password) throws Exception {
+        return call("POST", "/auth/login", new JSONObject().put("email", email).put("password", password).put("installation_id", "tablet-gudang").put("device_name", "Tablet Gudang"), null, null).getString("token");
+    }
+
+    /** Runs posted results until no task is left on the worker, including tasks a result starts. */
     void idle() {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!status().startsWith("Memuat")) return;
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+        try {
+            Field busy = MainActivity.class.getDeclaredField("busy"); busy.setAccessible(true);
+            for (int i = 0; i < 1000; i++) { shadowOf(Looper.getMainLooper()).idle(); if (!busy.getBoolean(activity)) return; Thread.sleep(10); }
+        } catch (ReflectiveOperationException | InterruptedException e) { throw new AssertionError(e); }
         throw new AssertionError("task did not finish");
     }
     String status() { return views(TextView.class).get(0).getText().toString(); }
