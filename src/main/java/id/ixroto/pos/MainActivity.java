@@ -220,10 +220,11 @@ public final class MainActivity extends Activity {
                     me = null;
                     login();
                 }
-                // Exceptions that are not ApiClient.Failure, such as a dropped connection or
-                // unparsable JSON, give a generic warning to check the transaction status before
-                // retrying, because the server may have acted anyway.
-                message(failure instanceof ApiClient.Failure ? failure.getMessage() : "Koneksi/server belum dapat dipastikan. Periksa status transaksi sebelum mencoba ulang.");
+                // The server's refusals and the app's own (IllegalStateException, as print raises)
+                // show their message; anything else, such as a dropped connection or unparsable
+                // JSON, gives a generic warning to check the transaction status before retrying,
+                // because the server may have acted anyway.
+                message(failure instanceof ApiClient.Failure || failure instanceof IllegalStateException ? failure.getMessage() : "Koneksi/server belum dapat dipastikan. Periksa status transaksi sebelum mencoba ulang.");
             }); }
         });
     }

@@ -14,7 +14,8 @@ import org.junit.Test;
 /** Login, dashboard, branch, update, profile, devices, logout and an expired session. */
 public class AccountTest extends AppTest {
     @Test public void wrongPasswordShowsTheServersMessageThenLoginReachesTheDashboard() {
-        start(); type("sari@toko.test", "salah"); click("Masuk");
+        start(); assertTrue(screen().contains("Masuk · Kasir POS"));
+        type("sari@toko.test", "salah"); click("Masuk");
         assertEquals("Email atau password salah.", status());
         type("sari@toko.test", "rahasia1"); click("Masuk");
         assertTrue(store().get("token") != null && store().get("expires_at") != null);

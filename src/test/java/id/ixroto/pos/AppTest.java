@@ -44,6 +44,8 @@ public abstract class AppTest {
     /** Starts the app and logs in through its form; the dashboard is showing afterwards. */
     MainActivity loggedIn(String email, String password) { start(); type(email, password); click("Masuk"); return activity; }
     SecureStore store() { return new SecureStore(activity); }
+    /** One sale of a product through the cashier, cash session included, up to its receipt. */
+    void sell(String product) { click("Kasir"); click(product); confirm("1", "0"); click("Buka sesi kasir"); confirm("0"); click("Pembayaran"); click("Konfirmasi pembayaran"); }
 
     /** Another client of the same server, e.g. a second device, talking to it over plain HTTP. */
     JSONObject call(String method, String path, JSONObject body, String token, String idempotencyKey) throws Exception {
