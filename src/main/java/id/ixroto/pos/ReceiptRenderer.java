@@ -1,6 +1,7 @@
 package id.ixroto.pos;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public final class ReceiptRenderer {
     /** Writes text wrapped to the paper width; printers without a code page for other characters get '-'. */
     private void line(String text) {
         String plain = text.replaceAll("[^\\x20-\\x7e]", "-");
-        do { int end = Math.min(width, plain.length()); out.writeBytes(plain.substring(0, end).getBytes(java.nio.charset.StandardCharsets.US_ASCII)); out.write('\n'); plain = plain.substring(end); } while (!plain.isEmpty());
+        do { int end = Math.min(width, plain.length()); out.writeBytes(plain.substring(0, end).getBytes(StandardCharsets.US_ASCII)); out.write('\n'); plain = plain.substring(end); } while (!plain.isEmpty());
     }
     /** Left text and a right-aligned amount on one row, or the amount under it when both don't fit. */
     private void row(String left, String right) {

@@ -51,6 +51,7 @@ public class AccountTest extends AppTest {
     @Test public void profileShowsTheStoreAndOpensOnlyTheOfficialSettingsLink() {
         loggedIn("sari@toko.test", "rahasia1"); click("Profil");
         assertTrue(screen().contains("Jl. Merdeka 10, Bandung\n081234567890\nTerima kasih atas kunjungan Anda"));
+        click("Sync"); assertTrue(screen().contains("Profil toko\nToko Maju Jaya"));
         click("Pengaturan toko di web");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
