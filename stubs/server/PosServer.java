@@ -211,7 +211,7 @@ public final class PosServer {
         for (int i = sales.size() - 1; i >= 0; i--) if (sales.get(i).getInt("outlet_id") == outlet) mine.add(sales.get(i));
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * HISTORY_PAGE; i >= 0 && i < Math.min(mine.size(), page * HISTORY_PAGE); i++) data.put(mine.get(i));
-        return new JSONObject().put("data", data).put("current_page", page).put("next_page_url", page * HISTORY_PAGE < mine.size() ? "/api/v1/transactions?page=" + (page + 1) : JSONObject.NULL);
+        return new JSONObject().put("data", data).put("next_page_url", page * HISTORY_PAGE < mine.size() ? "/api/v1/transactions?page=" + (page + 1) : JSONObject.NULL);
     }
 
     private JSONObject receipt(JSONObject sale) throws JSONException {

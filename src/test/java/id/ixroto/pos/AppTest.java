@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.PosServer;
@@ -33,16 +32,15 @@ import server.PosServer;
 /** Drives MainActivity as a person would: reads its views, clicks its buttons and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    ActivityController<MainActivity> controller;
     MainActivity activity;
     PosServer server;
 
     @Before public void startServer() throws Exception { server = new PosServer(0); System.setProperty("pos.api", "http://127.0.0.1:" + server.port()); }
     @After public void stopServer() { server.stop(); }
 
-    MainActivity start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); activity = controller.get(); idle(); return activity; }
+    void start() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); idle(); }
     /** Starts the app and logs in through its form; the dashboard is showing afterwards. */
-    MainActivity loggedIn(String email, String password) { start(); type(email, password); click("Masuk"); return activity; }
+    void loggedIn(String email, String password) { start(); type(email, password); click("Masuk"); }
     SecureStore store() { return new SecureStore(activity); }
     /** One sale of a product through the cashier, cash session included, up to its receipt. */
     void sell(String product) { click("Kasir"); click(product); confirm("1", "0"); click("Buka sesi kasir"); confirm("0"); click("Pembayaran"); click("Konfirmasi pembayaran"); }
