@@ -34,7 +34,6 @@ public final class PosServer {
         Refusal(int status, String message) { super(message); this.status = status; }
     }
     private static final int PRODUCT_PAGE = 5, HISTORY_PAGE = 5;
-    private static final BigDecimal TAX_RATE = new BigDecimal("11");
 
     private final HttpServer http;
     private final JSONObject tenant = new JSONObject(), entitlements = new JSONObject();
@@ -45,7 +44,7 @@ public final class PosServer {
 
     public PosServer(int port) throws IOException, JSONException {
         tenant.put("name", "Toko Maju Jaya").put("settings", new JSONObject().put("business_name", "Toko Maju Jaya").put("business_address", "Jl. Merdeka 10, Bandung")
-                .put("whatsapp_number", "081234567890").put("invoice_footer", "Terima kasih atas kunjungan Anda").put("tax_rate", TAX_RATE.toPlainString()));
+                .put("whatsapp_number", "081234567890").put("invoice_footer", "Terima kasih atas kunjungan Anda").put("tax_rate", "11"));
         entitlements.put("plan", "free").put("platform_branding", true);
         users.add(new JSONObject().put("id", 1).put("name", "Sari").put("email", "sari@toko.test").put("password", "rahasia1"));
         users.add(new JSONObject().put("id", 2).put("name", "Budi").put("email", "budi@toko.test").put("password", "rahasia2"));
@@ -179,7 +178,7 @@ public final class PosServer {
             net = net.add(total); discounts = discounts.add(discount);
             lines.put(new JSONObject().put("product_id", product.getInt("id")).put("product_name", product.getString("name")).put("quantity", quantity.stripTrailingZeros().toPlainString()).put("total", total.toPlainString()));
         }
-        BigDecimal tax = net.multiply(TAX_RATE).divide(new BigDecimal(100), 0, RoundingMode.HALF_UP);
+        BigDecimal tax = net.multiply(new BigDecimal(tenant.getJSONObject("settings").getString("tax_rate"))).divide(new BigDecimal(100), 0, RoundingMode.HALF_UP);
         return new JSONObject().put("items", lines).put("subtotal", net.toPlainString()).put("tax_total", tax.toPlainString())
                 .put("discount_total", discounts.setScale(0, RoundingMode.HALF_UP).toPlainString()).put("grand_total", net.add(tax).toPlainString());
     }

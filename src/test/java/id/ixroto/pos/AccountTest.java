@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Login, dashboard, branch, update, profile, devices, logout and an expired session. */
@@ -62,8 +61,9 @@ public class AccountTest extends AppTest {
         loggedIn("sari@toko.test", "rahasia1"); String tablet = otherDevice("budi@toko.test", "rahasia2");
         click("Perangkat");
         assertTrue(screen().contains("Tablet Gudang · "));
-        assertEquals(2, views(android.widget.Button.class).stream().filter(b -> b.getText().toString().startsWith("Cabut")).count());
-        views(android.widget.Button.class).stream().filter(b -> b.getText().toString().startsWith("Cabut")).skip(1).findFirst().get().performClick(); confirm();
+        java.util.List<android.widget.Button> revoke = views(android.widget.Button.class).stream().filter(b -> b.getText().toString().startsWith("Cabut")).collect(java.util.stream.Collectors.toList());
+        assertEquals(2, revoke.size());
+        revoke.get(1).performClick(); confirm();
         assertEquals("Sesi berakhir atau perangkat dicabut. Masuk kembali.", call("GET", "/me", null, tablet, null).getString("message"));
         click("Cabut sesi perangkat ini"); confirm();
         assertNull(store().get("token"));
