@@ -674,8 +674,8 @@ public final class MainActivity extends Activity {
             profile.edit().putString("transport", "usb").putInt("usb_vendor", device.getVendorId()).putInt("usb_product", device.getProductId()).putString("printer_name", labels[which]).commit();
             if (!usb.hasPermission(device)) {
                 // The permission result comes back as the USB_PERMISSION broadcast, addressed to
-                // this package only.
-                PendingIntent permission = PendingIntent.getBroadcast(this, 0, new Intent(USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+                // this package only; it stays mutable so the system can add its grant extras.
+                PendingIntent permission = PendingIntent.getBroadcast(this, 0, new Intent(USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 usb.requestPermission(device, permission);
             }
             printerPage();

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -32,6 +38,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The printer page: profile, Bluetooth and USB choice, test and receipt print. */
 public class PrintTest extends AppTest {
@@ -99,10 +107,15 @@ public class PrintTest extends AppTest {
         click("Printer"); click("Pilih printer USB OTG"); choose(0);
     }
 
-    @Test public void usbChooserSavesThePrinterAndReportsThePermissionAnswer() {
-        loggedIn("sari@toko.test", "rahasia1"); chooseUsb(false);
+    @Test public void usbChooserSavesThePrinterAndReportsThePermissionAnswer() throws Exception {
+        loggedIn("sari@toko.test", "rahasia1");
+        IUsbManager system = mock(IUsbManager.class); ReflectionHelpers.setField(activity.getSystemService(UsbManager.class), "mService", system);
+        chooseUsb(false);
         assertTrue(screen().contains("Transport: usb · POS58 · 1046:20497"));
-        activity.sendBroadcast(new Intent("id.ixroto.pos.USB_PERMISSION").setPackage(activity.getPackageName()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)); idle();
+        // The system answers the request by filling its grant into the app's PendingIntent.
+        ArgumentCaptor<PendingIntent> asked = ArgumentCaptor.forClass(PendingIntent.class);
+        verify(system).requestDevicePermission(any(), eq(activity.getPackageName()), asked.capture());
+        asked.getValue().send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)); idle();
         assertEquals("Izin USB diberikan. Jalankan test print.", status());
     }
 
