@@ -613,7 +613,7 @@ public final class MainActivity extends Activity {
     private boolean bluetoothPermissions() {
         // From API 31, connect and scan permissions are required; older versions need fine
         // location for discovery.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                 checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 41);
@@ -675,7 +675,7 @@ public final class MainActivity extends Activity {
             if (!usb.hasPermission(device)) {
                 // The permission result comes back as the USB_PERMISSION broadcast, addressed to
                 // this package only; it stays mutable so the system can add its grant extras.
-                PendingIntent permission = PendingIntent.getBroadcast(this, 0, new Intent(USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                PendingIntent permission = PendingIntent.getBroadcast(this, 0, new Intent(USB_PERMISSION).setPackage(getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 usb.requestPermission(device, permission);
             }
             printerPage();
@@ -693,7 +693,7 @@ public final class MainActivity extends Activity {
             if ("bluetooth".equals(transport)) {
                 // On API 31 and later, missing connect permission stops the job before a Bluetooth
                 // connection is tried.
-                if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) throw new IllegalStateException("Berikan izin Bluetooth pada Pengaturan Printer.");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) throw new IllegalStateException("Berikan izin Bluetooth pada Pengaturan Printer.");
                 printerTransport = new BluetoothTransport(bluetooth, profile.getString("bluetooth_address", ""));
             } else if ("usb".equals(transport)) {
                 UsbDevice match = null; int matches = 0;
