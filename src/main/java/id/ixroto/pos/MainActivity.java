@@ -62,6 +62,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     /**
      * One action string serves both the PendingIntent built in chooseUsb and the receiver filter,
@@ -139,12 +142,12 @@ public final class MainActivity extends Activity {
         // status are not drawn under the status bar.
         root.setOnApplyWindowInsetsListener((view, insets) -> { view.setPadding(16, insets.getSystemWindowInsetTop() + 12, 16, insets.getSystemWindowInsetBottom() + 12); return insets; });
         setContentView(root);
-        ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.official_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setBackgroundColor(0xffffffff); root.addView(logo, new LinearLayout.LayoutParams(-1, 96));
+        ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.official_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setBackgroundColor(0xffffffff); root.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, 96));
         status = new TextView(this); status.setTextSize(14); status.setPadding(8, 10, 8, 10); status.setText("Memeriksa koneksi…"); root.addView(status);
         HorizontalScrollView scroll = new HorizontalScrollView(this); toolbar = new LinearLayout(this); scroll.addView(toolbar); root.addView(scroll);
         // Height 0 with weight 1 gives the scrolling content all space left under the logo, status
         // line and toolbar.
-        ScrollView content_scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(8, 8, 8, 20); content_scroll.addView(content); root.addView(content_scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView content_scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(8, 8, 8, 20); content_scroll.addView(content); root.addView(content_scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // Not exported: only the app's own PendingIntent, which names this package, is expected to
         // deliver the USB permission result.
         ContextCompat.registerReceiver(this, receiver, new IntentFilter(USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -193,12 +196,12 @@ public final class MainActivity extends Activity {
     private void message(String value) { status.setText(value); }
     private void clear() { content.removeAllViews(); }
     private TextView label(String text) { TextView item = new TextView(this); item.setText(text); item.setTextSize(16); item.setPadding(0, 10, 0, 10); content.addView(item); return item; }
-    private EditText field(String hint, String value, int type) { EditText edit = new EditText(this); edit.setHint(hint); edit.setText(value); edit.setTextSize(16); edit.setInputType(type); content.addView(edit, new LinearLayout.LayoutParams(-1, -2)); return edit; }
+    private EditText field(String hint, String value, int type) { EditText edit = new EditText(this); edit.setHint(hint); edit.setText(value); edit.setTextSize(16); edit.setInputType(type); content.addView(edit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return edit; }
     /**
      * Clicks that arrive while a request is in flight are dropped without feedback rather than
      * queued.
      */
-    private Button button(String caption, Runnable action) { Button item = new Button(this); item.setText(caption); item.setAllCaps(false); content.addView(item, new LinearLayout.LayoutParams(-1, -2)); item.setOnClickListener(view -> { if (!busy) action.run(); }); return item; }
+    private Button button(String caption, Runnable action) { Button item = new Button(this); item.setText(caption); item.setAllCaps(false); content.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); item.setOnClickListener(view -> { if (!busy) action.run(); }); return item; }
     private Spinner choices(String[] values) { Spinner spinner = new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, values)); content.addView(spinner); return spinner; }
     /**
      * A call made while busy is dropped, not queued; for example a reconnect refresh during
